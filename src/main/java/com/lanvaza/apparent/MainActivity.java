@@ -128,9 +128,9 @@ public class MainActivity extends AppCompatActivity
                 List<Integer> childIdList = new ArrayList<>();
                 if(object != null){
                     // Find Children
-                    List<Integer> children = (List<Integer>) object.getList("childIds");
+                    List<Integer> children = object.<Integer>getList("childIds");
                     if(children != null){
-                        children = (List<Integer>) object.getList("childIds");
+                        children = object.<Integer>getList("childIds");
                         hasChild = true;
                     }
                     Integer plannerId = object.getInt("plannerUserId");

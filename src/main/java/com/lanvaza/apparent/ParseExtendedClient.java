@@ -85,9 +85,9 @@ public class ParseExtendedClient {
             List<Integer> childIdList = new ArrayList<>();
             if(object != null){
                 // Find Children
-                List<Integer> children = (List<Integer>) object.getList("childIds");
+                List<Integer> children = object.<Integer>getList("childIds");
                 if(children != null){
-                    children = (List<Integer>) object.getList("childIds");
+                    children = object.<Integer>getList("childIds");
                     childIdList = children;
                 }
                 // Find Parent Message
