@@ -50,15 +50,23 @@ public class Backend {
         return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
     }
 
+    public static String create(String className, JSONObject fields) throws Exception {
+        return parse("POST", "/classes/" + className, fields).getString("objectId");
+    }
+
+    public static void deleteAll(String className, JSONObject where) throws Exception {
+        JSONArray found = find(className, where);
+        for (int i = 0; i < found.length(); i++) {
+            parse("DELETE", "/classes/" + className + "/" + found.getJSONObject(i).getString("objectId"), null);
+        }
+    }
+
     /** Removes the user of that name and the Parent records that point at it, so a test starts anew. */
     public static void forget(String username) throws Exception {
         JSONArray users = find("_User", new JSONObject().put("username", username));
         for (int i = 0; i < users.length(); i++) {
             String id = users.getJSONObject(i).getString("objectId");
-            JSONArray parents = find("Parent", new JSONObject().put("user", pointer("_User", id)));
-            for (int j = 0; j < parents.length(); j++) {
-                parse("DELETE", "/classes/Parent/" + parents.getJSONObject(j).getString("objectId"), null);
-            }
+            deleteAll("Parent", new JSONObject().put("user", pointer("_User", id)));
             parse("DELETE", "/users/" + id, null);
         }
     }

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,7 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -65,20 +70,38 @@ public class Start {
         return next == null ? screen : open(next);
     }
 
-    /** Lets the main thread run what the background threads posted until the condition holds. */
+    /**
+     * Lets the main thread run what the background threads posted, and its clock go on, until the
+     * condition holds.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Draws the screen's frames as Android would (view animations, scrolls and slides move on
+     * only as they are drawn) until the condition holds.
+     */
+    public static void drawUntil(Activity screen, BooleanSupplier condition) {
+        View root = screen.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        waitFor(() -> {
+            // The frame's time, as ViewRootImpl sets it before it draws.
+            ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            root.draw(canvas);
+            return condition.getAsBoolean();
+        });
     }
 
     static void idle() {
