@@ -19,7 +19,7 @@ import java.util.Scanner;
  * master key from services/parse.json, and the planner stand-in's connect call.
  */
 public class Backend {
-    private static final JSONObject CONFIG = read();
+    static final JSONObject CONFIG = read();
 
     private static JSONObject read() {
         try {
