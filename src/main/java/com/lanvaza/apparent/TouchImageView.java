@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 /**
  * An ImageView that the user zooms with two fingers (1x to 5x, about the fingers' focus) and pans
- * with one while zoomed. Touches still reach ImageView, so a tap clicks.
+ * with one while zoomed. Other touches still reach ImageView, so a tap clicks.
  */
 public class TouchImageView extends ImageView {
     private static final float MAX_SCALE = 5f;
@@ -44,7 +44,15 @@ public class TouchImageView extends ImageView {
         }
         lastX = event.getX();
         lastY = event.getY();
-        super.onTouchEvent(event);
+        if (scaleDetector.isInProgress()) {
+            // A pinch is no tap: ImageView forgets the press.
+            MotionEvent cancel = MotionEvent.obtain(event);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            super.onTouchEvent(cancel);
+            cancel.recycle();
+        } else {
+            super.onTouchEvent(event);
+        }
         return true;
     }
 

@@ -110,8 +110,10 @@ public class DetailTest extends AppTest {
         assertEquals(View.GONE, visibility(detail, R.id.fileButton));
 
         float before = scaleOf(image.getImageMatrix());
-        pinch(image, 100, 300);
+        pinch(image, 200, 500);
         assertTrue(scaleOf(image.getImageMatrix()) > before * 2);
+        Start.idle();
+        assertEquals(null, ListTest.nextStarted());
 
         image.performClick();
         Intent view = ListTest.nextStarted();
@@ -125,34 +127,37 @@ public class DetailTest extends AppTest {
         return values[Matrix.MSCALE_X];
     }
 
-    /** Two fingers placed from apart to apart wider, about the view's middle. */
-    private static void pinch(View view, int fromHalfSpan, int toHalfSpan) {
+    /** A pinch: one finger stays, the other moves away from it. */
+    private static void pinch(View view, int fromSpan, int toSpan) {
         int x = view.getWidth() / 2;
-        int y = view.getHeight() / 2;
+        int y = view.getHeight() / 4;
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_DOWN, 1, x, y, fromHalfSpan));
-        view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, fromHalfSpan));
-        for (int span = fromHalfSpan; span <= toHalfSpan; span += 20) {
-            view.dispatchTouchEvent(fingers(t += 10, MotionEvent.ACTION_MOVE, 2, x, y, span));
+        int secondDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_DOWN, x, y));
+        view.dispatchTouchEvent(fingers(t, secondDown, x, y, y + fromSpan));
+        for (int span = fromSpan; span <= toSpan; span += 20) {
+            view.dispatchTouchEvent(fingers(t += 10, MotionEvent.ACTION_MOVE, x, y, y + span));
         }
-        view.dispatchTouchEvent(fingers(t += 10, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, toHalfSpan));
-        view.dispatchTouchEvent(fingers(t + 10, MotionEvent.ACTION_UP, 1, x, y, toHalfSpan));
+        int secondUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        view.dispatchTouchEvent(fingers(t += 10, secondUp, x, y, y + toSpan));
+        view.dispatchTouchEvent(fingers(t + 10, MotionEvent.ACTION_UP, x, y));
     }
 
-    private static MotionEvent fingers(long time, int action, int count, int x, int y, int halfSpan) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
+    /** An event of fingers on one vertical line, at these heights. */
+    private static MotionEvent fingers(long time, int action, int x, int... ys) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ys.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ys.length];
+        for (int i = 0; i < ys.length; i++) {
             properties[i] = new MotionEvent.PointerProperties();
             properties[i].id = i;
             properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = x;
-            coords[i].y = y + (i == 0 ? -halfSpan : halfSpan);
+            coords[i].y = ys[i];
             coords[i].pressure = 1;
             coords[i].size = 1;
         }
-        return MotionEvent.obtain(time, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        return MotionEvent.obtain(time, time, action, ys.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
