@@ -48,7 +48,7 @@ public class Start {
 
     /**
      * Takes the intent's activity through its lifecycle as Android does (one that finishes in
-     * onCreate is not started), then follows it on to the activity that it started and left for.
+     * onCreate is not started), then follows it on to the activity that it started, if any.
      */
     public static Activity open(Intent intent) {
         try {
@@ -64,7 +64,7 @@ public class Start {
         }
     }
 
-    /** The screen the user sees after the given one: the next started one, while it is finishing. */
+    /** The screen the user sees after the given one: the one that it started, if it started one. */
     public static Activity followFrom(Activity screen) {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return next == null ? screen : open(next);
