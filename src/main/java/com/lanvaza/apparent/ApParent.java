@@ -62,21 +62,21 @@ public class ApParent extends Application {
             ParseACL.setDefaultACL(new ParseACL(), true);
 
         //for parent
-        messageIcons.add(new MessageIcon("Meals",2130837619L));
-        messageIcons.add(new MessageIcon("Breakfast",2130837619L));
-        messageIcons.add(new MessageIcon("Snack",2130837619L));
-        messageIcons.add(new MessageIcon("Lunch",2130837619L));
-        messageIcons.add(new MessageIcon("Diapering",2130837612L));
-        messageIcons.add(new MessageIcon("Sleep",2130837621L));
-        messageIcons.add(new MessageIcon("Naps",2130837621L));
-        messageIcons.add(new MessageIcon("Today's Schedule",2130837639L));
-        messageIcons.add(new MessageIcon("Schedule",2130837639L));
+        messageIcons.add(new MessageIcon("Meals",R.drawable.ic_meals));
+        messageIcons.add(new MessageIcon("Breakfast",R.drawable.ic_meals));
+        messageIcons.add(new MessageIcon("Snack",R.drawable.ic_meals));
+        messageIcons.add(new MessageIcon("Lunch",R.drawable.ic_meals));
+        messageIcons.add(new MessageIcon("Diapering",R.drawable.ic_diapering));
+        messageIcons.add(new MessageIcon("Sleep",R.drawable.ic_sleep));
+        messageIcons.add(new MessageIcon("Naps",R.drawable.ic_sleep));
+        messageIcons.add(new MessageIcon("Today's Schedule",R.drawable.ic_schedule));
+        messageIcons.add(new MessageIcon("Schedule",R.drawable.ic_schedule));
 
-        messageIcons.add(new MessageIcon("Summary",2130837589L));
-        messageIcons.add(new MessageIcon("Reminder",2130837635L));
-        messageIcons.add(new MessageIcon("Attendance",2130837592L));
-        messageIcons.add(new MessageIcon("Bring",2130837597L));
-        messageIcons.add(new MessageIcon("Default",2130837588L));
+        messageIcons.add(new MessageIcon("Summary",R.drawable.ic_summary));
+        messageIcons.add(new MessageIcon("Reminder",R.drawable.ic_reminder));
+        messageIcons.add(new MessageIcon("Attendance",R.drawable.ic_attendance));
+        messageIcons.add(new MessageIcon("Bring",R.drawable.ic_bring));
+        messageIcons.add(new MessageIcon("Default",R.drawable.activity));
 
     }
 
