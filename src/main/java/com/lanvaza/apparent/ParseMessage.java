@@ -277,9 +277,9 @@ public class ParseMessage implements android.os.Parcelable, Comparable<ParseMess
             return drawable;
         }
         List<MessageIcon> messageIcons = ApParent.getInstance().messageIcons;
-        // The lookup runs only when there are two or more icons. The first icon, in list order,
-        // whose name appears in the title wins. Otherwise R.drawable.activity is used.
-        if (messageIcons.size() > 1) {
+        // The first icon, in list order, whose name appears in the title wins. Otherwise
+        // R.drawable.activity is used.
+        if (messageIcons.size() > 0) {
             for (MessageIcon mi : messageIcons) {
                 if (title.indexOf(mi.getName()) > -1) {
                     drawable = context.getResources().getDrawable((int) mi.getResourceId());
@@ -293,14 +293,17 @@ public class ParseMessage implements android.os.Parcelable, Comparable<ParseMess
 
     @Override
     public int compareTo(ParseMessage another) {
-        // Negated so that newer createdAt sorts first. If either date is null, the two compare as
-        // equal.
+        // Negated so that newer createdAt sorts first. A message without a date sorts after all
+        // dated ones, and two without compare as equal.
         int ret = 0;
         Date me = this.getCreatedAt();
         Date you = another.getCreatedAt();
         if (me != null && you != null) {
             ret = me.compareTo(you);
             ret = ret * -1;
+        }
+        else if (me != you) {
+            ret = me == null ? 1 : -1;
         }
         return ret;
     }

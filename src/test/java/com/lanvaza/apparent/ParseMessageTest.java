@@ -11,7 +11,10 @@ import android.os.Parcel;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 /** The message model's rules that the list and the detail rest on. */
 public class ParseMessageTest extends AppTest {
@@ -81,6 +84,18 @@ public class ParseMessageTest extends AppTest {
         assertEquals("Monday, March 2", timed.getDate());
         ParseMessage none = at(null);
         assertEquals("", none.getDateOrDateTime() + none.getTime() + none.getDate());
+    }
+
+    @Test
+    public void sortingPutsTheNewestFirstAndUndatedMessagesLast() {
+        ParseMessage older = titled("Older");
+        older.setCreatedAt(ListTest.at("2026-03-01T08:00"));
+        ParseMessage undated = titled("Undated");
+        ParseMessage newer = titled("Newer");
+        newer.setCreatedAt(ListTest.at("2026-03-02T08:00"));
+        List<ParseMessage> messages = new ArrayList<>(List.of(older, undated, newer));
+        Collections.sort(messages);
+        assertEquals(List.of(newer, older, undated), messages);
     }
 
     static ParseMessage file(String url) {
