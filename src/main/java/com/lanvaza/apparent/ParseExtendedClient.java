@@ -3,6 +3,8 @@ package com.lanvaza.apparent;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.parse.ParseException;
@@ -34,6 +36,16 @@ public class ParseExtendedClient {
     }
 
     private List<ParseObject> ob;
+
+    /** getMessages runs where no toast can be made, so its toasts are posted to the main thread. */
+    private void toast(final String message) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
 
     /**
      * Blocking; call off the main thread. It always returns a list, because the finally block
@@ -77,7 +89,8 @@ public class ParseExtendedClient {
                 ParseObject.pinAllInBackground(objects);
             }
             if(objects.size() < 1){
-                Toast.makeText(mContext, "Not able to connect to the classroom.", Toast.LENGTH_LONG).show();
+                toast("Not able to connect to the classroom.");
+                return messagesWithDayHolders;
             }
             ParseObject object = objects.get(0);
 
@@ -191,12 +204,12 @@ public class ParseExtendedClient {
                 messagesWithDayHolders.add(pm);
             }
         } catch (ParseException pe){
-            Toast.makeText(mContext, pe.getMessage(), Toast.LENGTH_LONG).show();
+            toast(pe.getMessage());
         } catch (Exception e){
-            Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();
+            toast(e.getMessage());
 
         } finally {
-            // Whatever went wrong, including a failing toast, hand back what was collected
+            // Whatever went wrong, hand back what was collected
             return messagesWithDayHolders;
         }
     }

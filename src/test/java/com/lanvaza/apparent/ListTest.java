@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -181,6 +182,21 @@ public class ListTest extends AppTest {
         ParseMessage message = detail.getParcelableExtra("com.lanvaza.apparent.parseMessage");
         assertEquals("Today's Schedule", message.getTitle());
         assertEquals("Bring lunch", message.getBody());
+    }
+
+    @Test
+    public void aLoadWithNoParentRecordSaysSoOnceAndGivesNoRows() throws Exception {
+        Backend.signUp("alone@example.com", "alone-pass");
+        ParseUser.logIn("alone@example.com", "alone-pass");
+        List<List<ParseMessage>> loaded = new ArrayList<>();
+        // Off the main thread, as MainActivity runs it.
+        Thread load = new Thread(() -> loaded.add(new ParseExtendedClient(RuntimeEnvironment.getApplication()).getMessages()));
+        load.start();
+        load.join();
+        Start.idle();
+        assertEquals(List.of(List.of()), loaded);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("Not able to connect to the classroom.", ShadowToast.getTextOfLatestToast());
     }
 
     static Intent nextStarted() {
