@@ -99,7 +99,10 @@ public class LoginSignupActivity extends Activity {
                                 // Runs for both success and failure. When user is null, hasChild
                                 // stays false and control falls through to planner validation, so
                                 // wrong Parse credentials still reach the planner.
-                                public void done(ParseUser user, ParseException e) {
+                                public void done(final ParseUser user, ParseException e) {
+                                    // The Parent lookup blocks, so it runs on a worker thread, and
+                                    // its toasts and all that follows run on the main thread.
+                                    new Thread(new Runnable() { public void run() {
                                     boolean hasChild = false;
                                     if (user != null) {
 
@@ -135,7 +138,9 @@ public class LoginSignupActivity extends Activity {
                                             // No Parent record shows a toast, leaves hasChild
                                             // false, and continues to planner validation.
                                             if (objects.size() < 1) {
-                                                Toast.makeText(getApplicationContext(), "Not able to connect to the classroom.", Toast.LENGTH_LONG).show();
+                                                runOnUiThread(new Runnable() { public void run() {
+                                                    Toast.makeText(getApplicationContext(), "Not able to connect to the classroom.", Toast.LENGTH_LONG).show();
+                                                }});
                                             } else {
                                                 // Only the first matching Parent record is used.
                                                 ParseObject parseRef = objects.get(0);
@@ -159,13 +164,19 @@ public class LoginSignupActivity extends Activity {
                                         } catch (ParseException parseException) {
                                             // Any failure here shows a toast and leaves hasChild
                                             // false, so the planner path still runs.
-                                            Toast.makeText(getApplicationContext(), parseException.getMessage(), Toast.LENGTH_LONG).show();
+                                            runOnUiThread(new Runnable() { public void run() {
+                                                Toast.makeText(getApplicationContext(), parseException.getMessage(), Toast.LENGTH_LONG).show();
+                                            }});
                                         } catch (Exception exception) {
-                                            Toast.makeText(getApplicationContext(), exception.getMessage(), Toast.LENGTH_LONG).show();
+                                            runOnUiThread(new Runnable() { public void run() {
+                                                Toast.makeText(getApplicationContext(), exception.getMessage(), Toast.LENGTH_LONG).show();
+                                            }});
                                         }
                                     }
+                                    final boolean linked = hasChild;
+                                    runOnUiThread(new Runnable() { public void run() {
                                     // If user exist and has a child, send user to MainActivity
-                                    if (user != null && hasChild) {
+                                    if (user != null && linked) {
 
                                         ParseInstallation currentInstallation = ParseInstallation.getCurrentInstallation();
                                         // Points the installation at the logged-in user by
@@ -206,6 +217,10 @@ public class LoginSignupActivity extends Activity {
                                                 new Response.Listener<JSONObject>() {
                                                     @Override
                                                     public void onResponse(JSONObject response) {
+                                                        // queryCredentials blocks, so it and what follows run on a
+                                                        // worker thread. The Volley and Parse callbacks below still
+                                                        // arrive on the main thread.
+                                                        new Thread(new Runnable() { public void run() {
                                                         String parseUserOid = "";
                                                         // Blocking lookup. It returns the empty string when
                                                         // no Parse user has this name or when the query
@@ -346,6 +361,7 @@ public class LoginSignupActivity extends Activity {
 
 
                                                         }
+                                                        }}).start();
                                                     }//end on response
                                                 },
                                                 new Response.ErrorListener() {
@@ -381,6 +397,8 @@ public class LoginSignupActivity extends Activity {
                                         };
                                         ApParent.getInstance().addToRequestQueue(req);
                                     }
+                                    }});
+                                    }}).start();
                                 }
                             });
                 }
