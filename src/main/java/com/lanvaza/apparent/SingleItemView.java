@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -86,7 +87,9 @@ public class SingleItemView extends AppCompatActivity {
             // hasHtmlDetail runs the same test on the body, so for HTML bodies the title and date
             // are always hidden as well.
             if (DetectHtml.isHtml(parseMessage.getBody())) {
-                webViewBody.loadData(parseMessage.getBody(), "text/html",null);
+                // Unlike loadData, this takes the body as it is, so a '#' or '%' in it is not read
+                // as part of a URL.
+                webViewBody.loadDataWithBaseURL(null, parseMessage.getBody(), "text/html", null, null);
                 textViewBody.setVisibility(View.GONE);
                 if (parseMessage.hasHtmlDetail()) {
                     textViewTitle.setVisibility(View.GONE);
@@ -139,6 +142,12 @@ public class SingleItemView extends AppCompatActivity {
                                     mProgressDialog.dismiss();
                                     // Set the Drawable to the ImageView
                                     imageToZoom.setImageBitmap(drawable);
+                                }
+
+                                @Override
+                                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                    super.onLoadFailed(e, errorDrawable);
+                                    mProgressDialog.dismiss();
                                 }
                             });
                 }

@@ -41,7 +41,7 @@ public class DetailTest extends AppTest {
         Backend.linkedParent("detail@example.com", "detail-pass");
         Backend.deleteAll("Message", new JSONObject().put("plannerUserId", 106));
         message("Lunch", "Pasta", ListTest.dateOnly("2026-03-02"), null);
-        message("Field trip", "<p>To the <b>zoo</b></p>", ListTest.at("2026-03-02T09:30"), null);
+        message("Field trip", "<p style=\"color:#c00\">To the <b>zoo</b>, 100% sure</p>", ListTest.at("2026-03-02T09:30"), null);
         message("Photo", "", ListTest.dateOnly("2026-03-02"), attach("photo.png", "image/png", Files.readAllBytes(Paths.get("src/main/res/drawable/ic_meals.png"))));
         message("Song", "", ListTest.dateOnly("2026-03-02"), attach("song.mp3", "audio/mpeg", new byte[]{1, 2, 3}));
         message("Notes", "", ListTest.dateOnly("2026-03-02"), attach("notes.pdf", "application/pdf", "%PDF-1.4".getBytes()));
@@ -92,7 +92,8 @@ public class DetailTest extends AppTest {
         assertEquals(View.GONE, visibility(plain, R.id.fileButton));
 
         SingleItemView html = open("Field trip");
-        assertEquals("<p>To the <b>zoo</b></p>", shadowOf((WebView) html.findViewById(R.id.webBody)).getLastLoadData().data);
+        assertEquals("<p style=\"color:#c00\">To the <b>zoo</b>, 100% sure</p>",
+                shadowOf((WebView) html.findViewById(R.id.webBody)).getLastLoadDataWithBaseURL().data);
         assertEquals(View.GONE, visibility(html, R.id.textBody));
         assertEquals(View.GONE, visibility(html, R.id.textTitle));
         assertEquals(View.GONE, visibility(html, R.id.textWhen));
