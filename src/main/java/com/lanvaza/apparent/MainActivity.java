@@ -227,6 +227,10 @@ public class MainActivity extends AppCompatActivity
         if (mMessageSubscription != null && !mMessageSubscription.isUnsubscribed()) {
             mMessageSubscription.unsubscribe();
         }
+        // An unsubscribed fetch never closes the dialog, so it is closed here.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
     }
 
     /**
