@@ -17,7 +17,7 @@ import java.util.TimeZone;
  * Message model that is parceled between screens. Sorting with compareTo puts the newest createdAt
  * first.
  */
-public class ParseMessage implements android.os.Parcelable, Comparable<ParseMessage> {
+public class ParseMessage implements Parcelable, Comparable<ParseMessage> {
     private String objectId;
     private String title;
     private String body;
@@ -115,30 +115,29 @@ public class ParseMessage implements android.os.Parcelable, Comparable<ParseMess
     }
 
     public String getDateOrDateTime() {
-        String ret2;
+        String ret;
         // A value at exactly 00:00 UTC counts as date-only and is shown without a time, formatted
         // in UTC. Any other value is formatted in the device's default time zone.
         if (when == null) {
-            ret2 = "";
+            ret = "";
         }
         else {
-            Date ret = new Date();
             Calendar cal = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
             cal.setTime(when);
             int hours = cal.get(Calendar.HOUR_OF_DAY);
             int minutes = cal.get(Calendar.MINUTE);
             if (hours == 0 && minutes == 0) {
-                SimpleDateFormat dt1 = new SimpleDateFormat("EEE MMM d");
-                dt1.setTimeZone(TimeZone.getTimeZone("UTC"));
-                ret2 = dt1.format(when);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM d");
+                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                ret = dateFormat.format(when);
             }
             else {
-                SimpleDateFormat dt1 = new SimpleDateFormat("EEE MMM d h:mm a");
-                ret2 = dt1.format(when);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM d h:mm a");
+                ret = dateFormat.format(when);
             }
         }
 
-        return ret2;
+        return ret;
     }
 
     /**
@@ -146,33 +145,31 @@ public class ParseMessage implements android.os.Parcelable, Comparable<ParseMess
      * decide whether to add a space before the body.
      */
     public String getTime() {
-        String ret2;
+        String ret;
         if (when == null) {
-            ret2 = "";
+            ret = "";
         }
         else {
-            ret2 = "";
-            Date ret = new Date();
+            ret = "";
             Calendar cal = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
             cal.setTime(when);
             int hours = cal.get(Calendar.HOUR_OF_DAY);
             int minutes = cal.get(Calendar.MINUTE);
             if (hours != 0 || minutes != 0) {
-                SimpleDateFormat dt1 = new SimpleDateFormat("h:mma");
-                ret2 = dt1.format(when);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("h:mma");
+                ret = dateFormat.format(when);
             }
         }
 
-        return ret2;
+        return ret;
     }
 
     public String getDate() {
-        String ret2;
+        String ret;
         if (when == null) {
-            ret2 = "";
+            ret = "";
         }
         else {
-            Date ret = new Date();
             Calendar cal = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
             cal.setTime(when);
             int hours = cal.get(Calendar.HOUR_OF_DAY);
@@ -180,17 +177,17 @@ public class ParseMessage implements android.os.Parcelable, Comparable<ParseMess
             // Both branches use the same pattern and differ only in time zone. Date-only values
             // use UTC so they keep their UTC calendar day.
             if (hours == 0 && minutes == 0) {
-                SimpleDateFormat dt1 = new SimpleDateFormat("EEEE, MMMM d");
-                dt1.setTimeZone(TimeZone.getTimeZone("UTC"));
-                ret2 = dt1.format(when);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, MMMM d");
+                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                ret = dateFormat.format(when);
             }
             else {
-                SimpleDateFormat dt1 = new SimpleDateFormat("EEEE, MMMM d");
-                ret2 = dt1.format(when);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, MMMM d");
+                ret = dateFormat.format(when);
             }
         }
 
-        return ret2;
+        return ret;
     }
 
     public String getSummary() {
