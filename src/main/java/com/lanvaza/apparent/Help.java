@@ -25,7 +25,7 @@ public class Help extends AppCompatActivity {
         setContentView(R.layout.activity_help);
         ActionBar ab = getSupportActionBar() ;
         // Set the colors of background
-        GradientDrawable gradient = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable gradient = new GradientDrawable();
         // Two color stops blended along the default top-to-bottom direction.
         gradient.setColors(new int[] {
                 Color.parseColor("#ee983e"),

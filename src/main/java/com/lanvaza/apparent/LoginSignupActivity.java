@@ -422,8 +422,8 @@ public class LoginSignupActivity extends Activity {
             if (queryuserlist.count() == 0) {
                 return parseUserOid;
             } else {
-                ParseUser parseparentobjects = queryuserlist.getFirst();
-                parseUserOid = parseparentobjects.getObjectId();
+                ParseUser parseUser = queryuserlist.getFirst();
+                parseUserOid = parseUser.getObjectId();
             }
         } catch (ParseException e) {
             //ignore error

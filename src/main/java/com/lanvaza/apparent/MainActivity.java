@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity
         mMessageSubscription = messageObservable
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new rx.Observer<List<ParseMessage>>() {
+                .subscribe(new Observer<List<ParseMessage>>() {
 
                     // Completion and error both stop the spinner and close the dialog, so the
                     // screen never stays in a loading state.
@@ -254,12 +254,12 @@ public class MainActivity extends AppCompatActivity
         ActionBar ab = getSupportActionBar();
 
         // GradientDrawable shape
-        GradientDrawable gradient1 = new GradientDrawable();
-        gradient1.setColors(new int[]{ Color.parseColor("#ee983e"), Color.parseColor("#e24238")});
-        gradient1.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        gradient1.setShape(GradientDrawable.RECTANGLE);
+        GradientDrawable gradient = new GradientDrawable();
+        gradient.setColors(new int[]{ Color.parseColor("#ee983e"), Color.parseColor("#e24238")});
+        gradient.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+        gradient.setShape(GradientDrawable.RECTANGLE);
 
-        ab.setBackgroundDrawable(gradient1);
+        ab.setBackgroundDrawable(gradient);
         // End Shape
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);

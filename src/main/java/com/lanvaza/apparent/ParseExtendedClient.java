@@ -35,7 +35,7 @@ public class ParseExtendedClient {
         mContext = context;
     }
 
-    private List<ParseObject> ob;
+    private List<ParseObject> messageObjects;
 
     /** getMessages runs where no toast can be made, so its toasts are posted to the main thread. */
     private void toast(final String message) {
@@ -125,20 +125,20 @@ public class ParseExtendedClient {
                 ParseQuery<ParseObject> messageLocalQuery = ParseQuery.or(queries);
                 messageLocalQuery.orderByDescending("created_at");
                 messageLocalQuery.fromLocalDatastore();
-                ob = messageLocalQuery.find();
-                if(ob != null) {
-                    for (ParseObject Message : ob) {
+                messageObjects = messageLocalQuery.find();
+                if(messageObjects != null) {
+                    for (ParseObject messageObject : messageObjects) {
                         ParseMessage parseMessage = new ParseMessage();
-                        parseMessage.setObjectId(Message.getObjectId());
-                        parseMessage.setTitle(Message.getString("title"));
-                        parseMessage.setBody(Message.getString("body"));
-                        parseMessage.setWhen(Message.getDate("when"));
-                        parseMessage.setCreatedAt(Message.getCreatedAt());
-                        ParseFile parseFile = Message.getParseFile("attachment");
+                        parseMessage.setObjectId(messageObject.getObjectId());
+                        parseMessage.setTitle(messageObject.getString("title"));
+                        parseMessage.setBody(messageObject.getString("body"));
+                        parseMessage.setWhen(messageObject.getDate("when"));
+                        parseMessage.setCreatedAt(messageObject.getCreatedAt());
+                        ParseFile parseFile = messageObject.getParseFile("attachment");
                         parseMessage.setFileUrl(parseFile != null ? parseFile.getUrl() : "");
                         if (created_at == null) {
                             // Keeps the creation time of the first local row returned.
-                            created_at = Message.getCreatedAt();
+                            created_at = messageObject.getCreatedAt();
                         }
                         localMessages.add(parseMessage);
                     }
@@ -151,19 +151,19 @@ public class ParseExtendedClient {
                     if (created_at != null) {
                         messageQuery.whereGreaterThan("createdAt", created_at);
                     }
-                    ob = messageQuery.find();
+                    messageObjects = messageQuery.find();
                     // New rows are pinned so later offline calls see them.
-                    ParseObject.pinAllInBackground(ob);
+                    ParseObject.pinAllInBackground(messageObjects);
 
-                    if (ob != null) {
-                        for (ParseObject Message : ob) {
+                    if (messageObjects != null) {
+                        for (ParseObject messageObject : messageObjects) {
                             ParseMessage parseMessage = new ParseMessage();
-                            parseMessage.setObjectId(Message.getObjectId());
-                            parseMessage.setTitle(Message.getString("title"));
-                            parseMessage.setBody(Message.getString("body"));
-                            parseMessage.setWhen(Message.getDate("when"));
-                            parseMessage.setCreatedAt(Message.getCreatedAt());
-                            ParseFile parseFile = Message.getParseFile("attachment");
+                            parseMessage.setObjectId(messageObject.getObjectId());
+                            parseMessage.setTitle(messageObject.getString("title"));
+                            parseMessage.setBody(messageObject.getString("body"));
+                            parseMessage.setWhen(messageObject.getDate("when"));
+                            parseMessage.setCreatedAt(messageObject.getCreatedAt());
+                            ParseFile parseFile = messageObject.getParseFile("attachment");
                             parseMessage.setFileUrl(parseFile != null ? parseFile.getUrl() : "");
 
                             messages.add(parseMessage);

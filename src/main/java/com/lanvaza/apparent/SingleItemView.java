@@ -134,14 +134,14 @@ public class SingleItemView extends AppCompatActivity {
                             .override(1600, 1600)
                             .into(new BitmapImageViewTarget(imageToZoom) {
                                 @Override
-                                public void onResourceReady(Bitmap drawable, GlideAnimation anim) {
+                                public void onResourceReady(Bitmap bitmap, GlideAnimation anim) {
                                     // The base handling runs only when an animation is supplied.
                                     // The bitmap is set and the dialog dismissed either way.
-                                    if (anim != null) super.onResourceReady(drawable, anim);
+                                    if (anim != null) super.onResourceReady(bitmap, anim);
                                     // Close progressdialog
                                     mProgressDialog.dismiss();
-                                    // Set the Drawable to the ImageView
-                                    imageToZoom.setImageBitmap(drawable);
+                                    // Set the Bitmap to the ImageView
+                                    imageToZoom.setImageBitmap(bitmap);
                                 }
 
                                 @Override
@@ -220,18 +220,18 @@ public class SingleItemView extends AppCompatActivity {
      * Images and unlisted types open the raw URL; docs-list types open the Docs viewer. The image
      * check must come first, since image extensions are also in the docs list.
      */
-    private void setOnClick(View view, final ParseMessage prsMessage) {
+    private void setOnClick(View view, final ParseMessage message) {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url = prsMessage.getFileUrl();
-                if (prsMessage.hasFile()) {
-                    boolean isImage = prsMessage.isImage();
+                String url = message.getFileUrl();
+                if (message.hasFile()) {
+                    boolean isImage = message.isImage();
                     if (isImage) {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(browserIntent);
                     }
-                    else if (prsMessage.isGoogleDriveDoc()) {
+                    else if (message.isGoogleDriveDoc()) {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.google.com/viewer?url=" + url + "&embedded=true"));
                         startActivity(browserIntent);
                     }
