@@ -125,8 +125,6 @@ public class LoginSignupActivity extends Activity {
                                             // searched, so a user who never logged in online gets
                                             // an empty list.
                                             if (isConnected) {
-                                                parents = new ParseQuery<>("Parent");
-                                                parents.whereEqualTo("user", user);
                                                 objects = parents.find();
 
                                                 // pin the objects
@@ -154,11 +152,8 @@ public class LoginSignupActivity extends Activity {
                                                     // present, even as an empty list.
                                                     if (list != null) {
 
-                                                        list = parseRef.getList("childIds");
-
                                                         hasChild = true;
                                                     }
-                                                    int plannerUserId = parseRef.getInt("plannerUserId");
                                                 }
                                             }
                                         } catch (ParseException parseException) {
@@ -455,8 +450,6 @@ public class LoginSignupActivity extends Activity {
                 List<ParseObject> objects;
                 // The online query is pinned so that the offline branch can answer later.
                 if (isConnected) {
-                    parents = new ParseQuery<>("Parent");
-                    parents.whereEqualTo("user", ParseUser.getCurrentUser());
                     objects = parents.find();
 
                     // pin the objects
@@ -480,10 +473,8 @@ public class LoginSignupActivity extends Activity {
                     list = parseRef.getList("childIds");
                     // true whenever childIds exists, even if empty.
                     if (list != null) {
-                        list = parseRef.getList("childIds");
                         hasChild = true;
                     }
-                    int plannerUserId = parseRef.getInt("plannerUserId");
 
 
                     return hasChild;

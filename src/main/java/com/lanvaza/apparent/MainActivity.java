@@ -103,9 +103,6 @@ public class MainActivity extends AppCompatActivity
                 ParseQuery<ParseObject> parents = new ParseQuery<ParseObject>("Parent");
                 parents.whereEqualTo("user", ParseUser.getCurrentUser());
                 if (isConnected) {
-                    parents = new ParseQuery<ParseObject>("Parent");
-                    parents.whereEqualTo("user", user);
-
                     objects = parents.find();
                     if (!objects.isEmpty()) {
                         // Pinning lets the offline branch here and ParseExtendedClient find the
@@ -125,15 +122,12 @@ public class MainActivity extends AppCompatActivity
                 // Only the first matching Parent record is used.
                 ParseObject object = objects.get(0);
 
-                List<Integer> childIdList = new ArrayList<>();
                 if(object != null){
                     // Find Children
                     List<Integer> children = object.<Integer>getList("childIds");
                     if(children != null){
-                        children = object.<Integer>getList("childIds");
                         hasChild = true;
                     }
-                    Integer plannerId = object.getInt("plannerUserId");
                 }
             } catch (ParseException pe){
                 Toast.makeText(this.getApplicationContext(), pe.getMessage(), Toast.LENGTH_LONG).show();

@@ -100,7 +100,6 @@ public class ParseExtendedClient {
                 // Find Children
                 List<Integer> children = object.<Integer>getList("childIds");
                 if(children != null){
-                    children = object.<Integer>getList("childIds");
                     childIdList = children;
                 }
                 // Find Parent Message

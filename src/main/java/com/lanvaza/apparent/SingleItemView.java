@@ -64,8 +64,6 @@ public class SingleItemView extends AppCompatActivity {
 
         ab.setBackgroundDrawable(grad);
 
-        Intent intent = getIntent();
-
         textViewTitle = (TextView) findViewById(R.id.textTitle);
         textViewWhen = (TextView) findViewById(R.id.textWhen);
         textViewBody = (TextView) findViewById(R.id.textBody);
